@@ -129,7 +129,7 @@ public class AppController extends Application{
         NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
         if(activeNetwork != null && activeNetwork.isConnected()){
             try{
-                URL url = new URL("https://server.example");
+                URL url = new URL(ActivityHelper.getServerUrl());
                 HttpURLConnection urlc = (HttpURLConnection)url.openConnection();
                 // Connecting gives up after 2000 ms.
                 urlc.setConnectTimeout(2000);

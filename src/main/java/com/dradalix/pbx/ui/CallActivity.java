@@ -559,6 +559,7 @@ public class CallActivity extends Activity implements Handler.Callback, View.OnC
 				// Returns before the header update because setUpExistingCall may switch the
 				// current call or finish the activity.
 				status = "Call disconnected: " + lastCallInfo.getLastReason();
+				statusField.setText(status);
 				setUpExistingCall();
 				return;
 			}

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.dradalix.pbx.AppController;
 import com.dradalix.pbx.R;
 import com.dradalix.pbx.ui.tabs.CallLogFragment;
+import com.dradalix.pbx.ui.tabs.ChatListFragment;
 import com.dradalix.pbx.ui.tabs.KeyPadFragment;
 import com.dradalix.pbx.ui.tabs.SettingsFragment;
 import com.dradalix.pbx.ui.util.ActivityHelper;
@@ -207,6 +208,9 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                 break;
             case R.id.menu_settings:
                 frag = SettingsFragment.newInstance();
+                break;
+            case R.id.menu_chats:
+                frag = ChatListFragment.newInstance();
                 break;
         }
 

@@ -279,6 +279,16 @@ public class ActivityHelper {
         AppController.getInstance().saveToSecureStorage(AUTH_TOKEN, authToken);
     }
 
+    public static String SERVER_URL = "server_url";
+
+    /**
+     * Base URL of the PBX's provisioning web API; https://server.example until one is stored.
+     */
+    public static String getServerUrl() {
+        String serverUrl = AppController.getInstance().readFromSecureStorage(SERVER_URL);
+        return "".equals(serverUrl) ? "https://server.example" : serverUrl;
+    }
+
     public static String BACKGROUND_CALLS = "background_calls";
 
     public static Boolean getBackgroundCalls() {

@@ -1,6 +1,6 @@
 package com.dradalix.pbx.ui.util.Model;
 
-import com.dradalix.pbx.util.MyBuddy;
+import org.pjsip.pjsua2.Buddy;
 
 import java.util.ArrayList;
 
@@ -8,5 +8,5 @@ import java.util.ArrayList;
  * A contact with its buddies; buddyList is null until assigned.
  */
 public class BuddyContact extends Contact {
-    public ArrayList<MyBuddy> buddyList;
+    public ArrayList<Buddy> buddyList;
 }

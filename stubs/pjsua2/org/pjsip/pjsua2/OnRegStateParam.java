@@ -1,0 +1,26 @@
+// Stand-in for the PJSIP library's Java binding, used to build and test the app here: not the real library.
+package org.pjsip.pjsua2;
+
+public class OnRegStateParam {
+    private final pjsip_status_code code;
+    private final String reason;
+    private final long expiration;
+
+    OnRegStateParam(pjsip_status_code code, String reason, long expiration) {
+        this.code = code;
+        this.reason = reason;
+        this.expiration = expiration;
+    }
+
+    public pjsip_status_code getCode() {
+        return code;
+    }
+
+    public String getReason() {
+        return reason;
+    }
+
+    public long getExpiration() {
+        return expiration;
+    }
+}

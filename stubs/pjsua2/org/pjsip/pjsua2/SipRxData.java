@@ -1,0 +1,14 @@
+// Stand-in for the PJSIP library's Java binding, used to build and test the app here: not the real library.
+package org.pjsip.pjsua2;
+
+public class SipRxData {
+    private final String wholeMsg;
+
+    SipRxData(String wholeMsg) {
+        this.wholeMsg = wholeMsg;
+    }
+
+    public String getWholeMsg() {
+        return wholeMsg;
+    }
+}

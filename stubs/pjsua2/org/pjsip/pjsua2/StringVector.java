@@ -1,0 +1,7 @@
+// Stand-in for the PJSIP library's Java binding, used to build and test the app here: not the real library.
+package org.pjsip.pjsua2;
+
+import java.util.ArrayList;
+
+public class StringVector extends ArrayList<String> {
+}
