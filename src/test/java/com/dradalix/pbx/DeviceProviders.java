@@ -10,6 +10,9 @@ import android.provider.ContactsContract;
 
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -115,8 +118,10 @@ public class DeviceProviders {
             } else if (path.size() == 4) {
                 return db.query("contacts", projection, "_id = ?", new String[] {path.get(3)}, null, null, null);
             }
-            String where = "contact_id = " + Long.parseLong(path.get(3)) + (selection == null ? "" : " AND " + selection);
-            return db.query("data", projection, where, selectionArgs, null, null, sortOrder);
+            String where = "contact_id = ?" + (selection == null ? "" : " AND " + selection);
+            List<String> args = new ArrayList<String>(Collections.singletonList(path.get(3)));
+            if (selectionArgs != null) args.addAll(Arrays.asList(selectionArgs));
+            return db.query("data", projection, where, args.toArray(new String[0]), null, null, sortOrder);
         }
     }
 }
