@@ -21,10 +21,12 @@ import java.util.List;
  */
 public class DeviceProviders {
 
-    /** Installs both providers; returns the call log's. */
-    public static CallLogProvider install() {
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+    public static CallLogProvider callLog() {
         return Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
+    }
+
+    public static ContactsProvider contacts() {
+        return Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
     }
 
     abstract static class TableProvider extends ContentProvider {
