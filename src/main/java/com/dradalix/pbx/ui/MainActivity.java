@@ -216,11 +216,11 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 
         mSelectedItem = item.getItemId();
 
-        // Every item's checked state is set by hand, so it also matches when the selection is made
-        // in code.
+        // The selected item is checked by hand, so it also matches when the selection is made in
+        // code. The items are exclusive: setChecked, even with false, checks that item alone.
         for (int i = mBottomNav.getMenu().size() - 1; i >= 0; i--) {
             MenuItem menuItem = mBottomNav.getMenu().getItem(i);
-            menuItem.setChecked(menuItem.getItemId() == item.getItemId());
+            if (menuItem.getItemId() == item.getItemId()) menuItem.setChecked(true);
         }
 
         if (mSelectedItem == R.id.menu_keypad) {

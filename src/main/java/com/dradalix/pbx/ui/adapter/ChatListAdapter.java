@@ -79,6 +79,7 @@ public class ChatListAdapter extends BaseAdapter {
         message.setText(chatDetail.message);
 
         indicator_view.setVisibility(View.VISIBLE);
+        indicator_view_layout.setVisibility(View.VISIBLE);
 
         // Badge rules: 1 to 999 show the number, 1000 or more show "999+", and zero or negative
         // hide the badge layout. INVISIBLE keeps the badge's space, so the row does not shift.

@@ -1,0 +1,72 @@
+package com.dradalix.pbx;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dradalix.pbx.ui.LoginActivity;
+import com.dradalix.pbx.ui.util.ActivityHelper;
+
+import org.junit.Test;
+import org.pjsip.pjsua2.FarEnd;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 2: log in with extension, password and company. */
+public class LoginTest extends AppTestBase {
+
+    private LoginActivity tryLogin(String user, String password, String company) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.username)).setText(user);
+        ((TextView) login.findViewById(R.id.password)).setText(password);
+        ((TextView) login.findViewById(R.id.company)).setText(company);
+        login.findViewById(R.id.signin).performClick();
+        return login;
+    }
+
+    private static AlertDialog alert() throws Exception {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void signInRegistersAndStoresTheLogin() throws Exception {
+        signIn("bob-desk", "bob-secret", "acme");
+
+        assertEquals("acme.pbx.test", ActivityHelper.getDomain());
+        assertEquals("acme", ActivityHelper.getCompanyName());
+        assertEquals("bob-secret", ActivityHelper.getPassword());
+        assertTrue(FarEnd.isRegistered("bob-desk"));
+    }
+
+    @Test
+    public void aBlankFieldDoesNothing() {
+        LoginActivity login = tryLogin("alice-mobile", "alice-secret", "   ");
+        idle();
+
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.progressBar).getVisibility());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void anUnknownCompanyOrAWrongPasswordShowsLoginFailed() throws Exception {
+        tryLogin("alice-mobile", "alice-secret", "Initech");
+        assertEquals("Login failed", shadowOf(alert()).getTitle().toString());
+        assertEquals("Unknown company: Initech", shadowOf(alert()).getMessage().toString());
+
+        ShadowAlertDialog.reset();
+        tryLogin("alice-mobile", "wrong", "Acme");
+        assertEquals("Login failed. Check credentials and try again.", shadowOf(alert()).getMessage().toString());
+        assertEquals("", ActivityHelper.getUserName());
+        assertEquals("", ActivityHelper.getDomain());
+        assertFalse(FarEnd.isRegistered("alice-mobile"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+}
