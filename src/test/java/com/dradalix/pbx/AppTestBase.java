@@ -115,14 +115,20 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
-    /** Signs in on the login screen as a user does; returns the main screen that opens. */
-    protected MainActivity signIn(String user, String password, String company) throws Exception {
+    /** Opens the login screen, fills in its fields and taps sign in. */
+    protected static ActivityController<LoginActivity> submitLogin(String user, String password, String company) {
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity login = controller.get();
         ((TextView) login.findViewById(R.id.username)).setText(user);
         ((TextView) login.findViewById(R.id.password)).setText(password);
         ((TextView) login.findViewById(R.id.company)).setText(company);
         login.findViewById(R.id.signin).performClick();
+        return controller;
+    }
+
+    /** Signs in on the login screen as a user does; returns the main screen that opens. */
+    protected MainActivity signIn(String user, String password, String company) throws Exception {
+        ActivityController<LoginActivity> controller = submitLogin(user, password, company);
         waitFor(() -> user.equals(ActivityHelper.getUserName()));
         // The main screen opens in a new task, which clears the login screen.
         controller.pause().stop().destroy();

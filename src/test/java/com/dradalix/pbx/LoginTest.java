@@ -2,14 +2,12 @@ package com.dradalix.pbx;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.widget.TextView;
 
 import com.dradalix.pbx.ui.LoginActivity;
 import com.dradalix.pbx.ui.util.ActivityHelper;
 
 import org.junit.Test;
 import org.pjsip.pjsua2.FarEnd;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -20,15 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 2: log in with extension, password and company. */
 public class LoginTest extends AppTestBase {
-
-    private LoginActivity tryLogin(String user, String password, String company) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((TextView) login.findViewById(R.id.username)).setText(user);
-        ((TextView) login.findViewById(R.id.password)).setText(password);
-        ((TextView) login.findViewById(R.id.company)).setText(company);
-        login.findViewById(R.id.signin).performClick();
-        return login;
-    }
 
     private static AlertDialog alert() throws Exception {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -47,7 +36,7 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void aBlankFieldDoesNothing() {
-        LoginActivity login = tryLogin("alice-mobile", "alice-secret", "   ");
+        LoginActivity login = submitLogin("alice-mobile", "alice-secret", "   ").get();
         idle();
 
         assertEquals(View.INVISIBLE, login.findViewById(R.id.progressBar).getVisibility());
@@ -57,12 +46,12 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void anUnknownCompanyOrAWrongPasswordShowsLoginFailed() throws Exception {
-        tryLogin("alice-mobile", "alice-secret", "Initech");
+        submitLogin("alice-mobile", "alice-secret", "Initech");
         assertEquals("Login failed", shadowOf(alert()).getTitle().toString());
         assertEquals("Unknown company: Initech", shadowOf(alert()).getMessage().toString());
 
         ShadowAlertDialog.reset();
-        tryLogin("alice-mobile", "wrong", "Acme");
+        submitLogin("alice-mobile", "wrong", "Acme");
         assertEquals("Login failed. Check credentials and try again.", shadowOf(alert()).getMessage().toString());
         assertEquals("", ActivityHelper.getUserName());
         assertEquals("", ActivityHelper.getDomain());
