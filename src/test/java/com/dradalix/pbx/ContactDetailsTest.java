@@ -25,6 +25,7 @@ public class ContactDetailsTest extends AppTestBase {
         assertEquals("Bob Brown", text(details, R.id.contact_name));
         assertEquals("Extension", text(details, R.id.contact_detail_header));
         assertEquals("1002", text(details, R.id.contact_detail_item));
+        assertEquals(View.GONE, details.findViewById(android.R.id.empty).getVisibility());
         View im = details.findViewById(R.id.button_send_im);
         assertEquals(View.VISIBLE, im.getVisibility());
 
