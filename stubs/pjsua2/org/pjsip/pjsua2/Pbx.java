@@ -131,11 +131,11 @@ final class Pbx {
         return s;
     }
 
-    /** The remote URI the app sees for number at realm: with the person's name when the directory has one. */
+    /** The remote URI the app sees for number at realm: a name-addr, with the person's name when the directory has one. */
     static String remoteUri(String number, String realm) {
         Person p = person(realm, number);
-        String uri = "sip:" + number + "@" + realm;
-        return p == null ? uri : "\"" + p.first + " " + p.last + "\" <" + uri + ">";
+        String uri = "<sip:" + number + "@" + realm + ">";
+        return p == null ? uri : "\"" + p.first + " " + p.last + "\" " + uri;
     }
 
     /** Runs r later on the calling thread's looper, as an answer from the network would arrive. */

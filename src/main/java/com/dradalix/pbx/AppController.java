@@ -131,10 +131,12 @@ public class AppController extends Application{
             try{
                 URL url = new URL(ActivityHelper.getServerUrl());
                 HttpURLConnection urlc = (HttpURLConnection)url.openConnection();
-                // Connecting gives up after 2000 ms.
+                // Connecting, and waiting for the answer, each give up after 2000 ms.
                 urlc.setConnectTimeout(2000);
+                urlc.setReadTimeout(2000);
                 urlc.connect();
                 int status = urlc.getResponseCode();
+                urlc.disconnect();
                 // Only status 200 counts as reachable; redirects and errors count as unreachable.
                 if(status == 200){
                     isReachable = true;

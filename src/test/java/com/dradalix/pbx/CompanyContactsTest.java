@@ -13,7 +13,11 @@ import com.dradalix.pbx.ui.util.ActivityHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,5 +63,29 @@ public class CompanyContactsTest extends AppTestBase {
 
     private static String name(ListView list, int row) {
         return ((TextView) list.getChildAt(row).findViewById(R.id.text_view)).getText().toString();
+    }
+
+    @Test
+    public void leavingBeforeTheServerAnswersIsHarmlessAndSearchWorksAfterRecreation() throws Exception {
+        ActivityHelper.setDomain("acme.pbx.test");
+        ActivityHelper.setApiKey("acme-api-key-7f3a");
+        String pbx = ActivityHelper.getServerUrl();
+        try (ServerSocket slow = new ServerSocket(0)) {
+            app.saveToSecureStorage(ActivityHelper.SERVER_URL, "http://127.0.0.1:" + slow.getLocalPort());
+            boolean[] answered = {false};
+            app.getRequestQueue().addRequestFinishedListener(request -> answered[0] = true);
+            Robolectric.buildActivity(ContactsActivity.class).setup().pause().stop().destroy();
+            try (Socket request = slow.accept()) {
+                request.getOutputStream().write("HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\n\r\n".getBytes());
+                waitFor(() -> answered[0]);
+            }
+        }
+
+        app.saveToSecureStorage(ActivityHelper.SERVER_URL, pbx);
+        ActivityController<ContactsActivity> contacts = Robolectric.buildActivity(ContactsActivity.class).setup();
+        waitFor(() -> ((ListView) contacts.get().findViewById(R.id.company_contacts)).getChildCount() == 4);
+        contacts.recreate();
+        search(contacts.get(), "bo");
+        assertEquals(1, ((ListView) contacts.get().findViewById(R.id.company_contacts)).getChildCount());
     }
 }

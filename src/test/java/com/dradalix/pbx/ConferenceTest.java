@@ -1,6 +1,11 @@
 package com.dradalix.pbx;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
+import android.widget.Chronometer;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -14,6 +19,10 @@ import com.dradalix.pbx.util.Pjsua2Manager;
 
 import org.junit.Test;
 import org.pjsip.pjsua2.FarEnd;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,5 +79,29 @@ public class ConferenceTest extends AppTestBase {
         assertFalse(first.isActive());
         assertEquals(1, calls.getAdapter().getCount());
         assertTrue(FarEnd.hearsApp(second.getId()));
+    }
+
+    @Test
+    public void theTimerShowsTheCallThatWasJustAnswered() throws Exception {
+        signIn();
+        CallActivity screen = answerCallFrom("1002");
+        MyCall first = Pjsua2Manager.getInstance().currentCall;
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        screen.findViewById(R.id.conference_button).performClick();
+        MainActivity main = follow(MainActivity.class);
+        ((TextView) main.findViewById(R.id.text_box)).setText("1004");
+        main.findViewById(R.id.call_button).performClick();
+        screen = follow(CallActivity.class);
+        idle();
+        MyCall second = Pjsua2Manager.getInstance().currentCall;
+
+        // While the second call rings, the user goes back to the first from its notification.
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent toFirst = shadowOf(shadowOf(notifications).getNotification(first.getId()).contentIntent).getSavedIntent();
+        ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(screen, toFirst);
+        assertEquals(first, Pjsua2Manager.getInstance().currentCall);
+        FarEnd.answer(second.getId());
+        idle();
+        assertEquals(SystemClock.elapsedRealtime(), ((Chronometer) screen.findViewById(R.id.timer_field)).getBase());
     }
 }

@@ -16,6 +16,7 @@ import com.dradalix.pbx.util.Pjsua2Manager;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,5 +51,31 @@ public class DialTest extends AppTestBase {
         assertEquals(call.getId(), toCall.getIntExtra(CallManager.CALL_ID, -1));
         CallActivity screen = follow(CallActivity.class);
         assertEquals("1002", ((TextView) screen.findViewById(R.id.number_field)).getText().toString());
+    }
+
+    @Test
+    public void theLongPressPlusIsDialedAndACallStillRingingGivesWayToTheNext() throws Exception {
+        MainActivity main = signIn();
+        GridView keys = (GridView) main.findViewById(R.id.gridview);
+        TextView number = (TextView) main.findViewById(R.id.text_box);
+        keys.getChildAt("123456789*0#".indexOf('0')).performLongClick();
+        for (char key : "4930".toCharArray()) {
+            keys.getChildAt("123456789*0#".indexOf(key)).performClick();
+        }
+        main.findViewById(R.id.call_button).performClick();
+        assertTrue(Pjsua2Manager.getInstance().currentCall.getInfo().getRemoteUri().contains("sip:+4930@"));
+        idle();
+
+        number.setText("1002");
+        main.findViewById(R.id.call_button).performClick();
+        idle();
+        MyCall ringing = Pjsua2Manager.getInstance().currentCall;
+        // The user leaves the call screen while it rings and calls another number.
+        number.setText("1003");
+        main.findViewById(R.id.call_button).performClick();
+        idle();
+        assertFalse(ringing.isActive());
+        assertTrue(Pjsua2Manager.getInstance().currentCall.getInfo().getRemoteUri().endsWith("<sip:1003@acme.pbx.test>"));
+        assertEquals(0, CallManager.getCallList().size());
     }
 }

@@ -5,9 +5,14 @@ import android.view.View;
 
 import com.dradalix.pbx.ui.LoginActivity;
 import com.dradalix.pbx.ui.util.ActivityHelper;
+import com.dradalix.pbx.util.Pjsua2Manager;
 
 import org.junit.Test;
 import org.pjsip.pjsua2.FarEnd;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -57,5 +62,21 @@ public class LoginTest extends AppTestBase {
         assertEquals("", ActivityHelper.getDomain());
         assertFalse(FarEnd.isRegistered("alice-mobile"));
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void openedWithAStoredLoginItSignsInAgainAndKeepsTheLogin() throws Exception {
+        ActivityHelper.setDomain("acme.pbx.test");
+        ActivityHelper.setCompanyName("acme");
+        ActivityHelper.setUserName("bob-desk");
+        ActivityHelper.setPassword("bob-secret");
+
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        // It signs in 100 ms after it opens.
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        waitFor(() -> "Registrationsuccessful".equals(Pjsua2Manager.getInstance().lastRegStatus));
+        assertEquals("bob-desk", ActivityHelper.getUserName());
+        assertEquals("bob-secret", ActivityHelper.getPassword());
+        assertEquals("acme", ActivityHelper.getCompanyName());
     }
 }

@@ -6,6 +6,8 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dradalix.pbx.ui.util.ActivityHelper;
+
 import com.dradalix.pbx.ui.MainActivity;
 import com.dradalix.pbx.ui.tabs.CallLogFragment;
 import com.dradalix.pbx.ui.tabs.ChatListFragment;
@@ -16,6 +18,9 @@ import com.dradalix.pbx.util.Pjsua2Manager;
 import org.junit.Test;
 import org.pjsip.pjsua2.FarEnd;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,6 +52,10 @@ public class MainScreenTest extends AppTestBase {
 
         main = open(new Intent(app, MainActivity.class).putExtra("contact_number", "1002"));
         assertEquals("1002", ((TextView) shown(main).getView().findViewById(R.id.text_box)).getText().toString());
+
+        ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class).setup();
+        tab(rotated.get(), R.id.menu_settings);
+        assertTrue(shown(rotated.recreate().get()) instanceof SettingsFragment);
     }
 
     @Test
@@ -64,5 +73,19 @@ public class MainScreenTest extends AppTestBase {
         idle();
         assertTrue(FarEnd.isRegistered("alice-mobile"));
         assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void aServerThatAcceptsButNeverAnswersCountsAsUnreachable() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            app.saveToSecureStorage(ActivityHelper.SERVER_URL, "http://127.0.0.1:" + silent.getLocalPort());
+            boolean[] reachable = {true};
+            Thread check = new Thread(() -> reachable[0] = app.isServerReachable(app));
+            check.setDaemon(true);
+            check.start();
+            check.join(10000);
+            assertFalse(check.isAlive());
+            assertFalse(reachable[0]);
+        }
     }
 }

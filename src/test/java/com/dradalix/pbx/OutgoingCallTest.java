@@ -1,6 +1,9 @@
 package com.dradalix.pbx;
 
+import android.content.Context;
 import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.provider.CallLog;
 import android.view.View;
 import android.widget.TextView;
@@ -16,7 +19,11 @@ import org.junit.Test;
 import org.pjsip.pjsua2.FarEnd;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.util.concurrent.TimeUnit;
 
@@ -81,5 +88,23 @@ public class OutgoingCallTest extends AppTestBase {
         CallActivity screen = dial("5555").visible().get();
         assertTrue(text(screen, R.id.status_field).startsWith("Call disconnected"));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void withoutBluetoothTheScreenOpensAndAFarReadingAtTheSensorsRangeKeepsTheScreenOn() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        // A sensor that only tells near (0) from far (its maximum range, 1).
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(1f);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(proximity);
+
+        CallActivity screen = dial("1002").visible().get();
+        assertEquals("Ringing...", text(screen, R.id.status_field));
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] {0f}).setTimestamp(1).build());
+        // The screen-off lock, made after the bright one.
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] {1f}).setTimestamp(2).build());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

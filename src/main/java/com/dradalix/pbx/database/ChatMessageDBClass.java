@@ -67,6 +67,7 @@ public class ChatMessageDBClass extends DatabaseHandler{
                 chatMessages.add(chatMessage);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return chatMessages;
     }
 
@@ -83,6 +84,7 @@ public class ChatMessageDBClass extends DatabaseHandler{
             chatMessage.isRemote = cursor.getInt(cursor.getColumnIndex(CMKEY_IS_REMOTE)) == 1;
             chatMessage.message = cursor.getString(cursor.getColumnIndex(CMKEY_MESSAGE));
         }
+        cursor.close();
         return chatMessage;
     }
 
@@ -92,7 +94,9 @@ public class ChatMessageDBClass extends DatabaseHandler{
         // number of rows.
         String query = "SELECT * FROM " + CHAT_MESSAGES+" WHERE "+CMKEY_CONTACT_ID+" = ? AND "+CMKEY_IS_READ  + " = '0'";
         Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(contactId)});
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
     public void updateUnreadCountForContact(String contactId) {
         openDB();

@@ -47,6 +47,7 @@ public class CompanyContactsDBClass extends DatabaseHandler {
             db.delete(COMPANY_CONTACTS,CKEY_ID+ " = ? ",new String[]{contact.id});
             db.delete(DEVICE_IDS,DKEY_CONTACT_ID+ " = ? ",new String[]{contact.id});
         }
+        cursor.close();
 
 //      insert the contact in table
         ContentValues contentValues = new ContentValues();
@@ -80,6 +81,7 @@ public class CompanyContactsDBClass extends DatabaseHandler {
                 contacts.add(contactWithIds);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return contacts;
     }
     /**

@@ -74,6 +74,7 @@ public class DeviceIdsDBClass extends DatabaseHandler {
                 phoneExtensions.add(phoneHashMap);
             } while (extensionsCursor.moveToNext());
         }
+        extensionsCursor.close();
         // The passed contact's lists are replaced, and the same object is returned.
         contact.phones = phoneExtensions;
         // Fetching devices from data base
@@ -86,6 +87,7 @@ public class DeviceIdsDBClass extends DatabaseHandler {
                 devices.add(id);
             } while (devicesCursor.moveToNext());
         }
+        devicesCursor.close();
         contact.devices = devices;
 
         return contact;
@@ -102,6 +104,7 @@ public class DeviceIdsDBClass extends DatabaseHandler {
         if (cursor.moveToFirst()) {
             contactId = cursor.getString(cursor.getColumnIndex(DKEY_CONTACT_ID));
         }
+        cursor.close();
         return contactId;
     }
     public String getContactName(String id){
@@ -115,6 +118,7 @@ public class DeviceIdsDBClass extends DatabaseHandler {
         if (cursor.moveToFirst()) {
             name = cursor.getString(cursor.getColumnIndex(CKEY_NAME));
         }
+        cursor.close();
         return name;
     }
 }

@@ -154,7 +154,11 @@ public class CallActivity extends Activity implements Handler.Callback, View.OnC
 		textScroll = (HorizontalScrollView) findViewById(R.id.text_scroll);
 		gridview = (GridView) findViewById(R.id.gridview);
 		BluetoothAdapter bmAdapter = BluetoothAdapter.getDefaultAdapter();
-		bmAdapter.getProfileProxy(this, mProfileListener, BluetoothProfile.HEADSET);
+		// A device without Bluetooth has no default adapter.
+		if (bmAdapter != null)
+		{
+			bmAdapter.getProfileProxy(this, mProfileListener, BluetoothProfile.HEADSET);
+		}
 
 		gridview.setVerticalScrollBarEnabled(false);
 		ViewTreeObserver observer_ = gridview.getViewTreeObserver();
@@ -182,7 +186,7 @@ public class CallActivity extends Activity implements Handler.Callback, View.OnC
 						public void clickedCharacter(String dialpadChar)
 						{
 							addToTextBox(dialpadChar);
-							makeDtmfSound();
+							makeDtmfSound(dialpadChar);
 						}
 					}));
 				}
@@ -426,11 +430,19 @@ public class CallActivity extends Activity implements Handler.Callback, View.OnC
 		}
 	}
 	
-	private void makeDtmfSound()
+	private void makeDtmfSound(String dialpadChar)
 	{
-		ToneGenerator dtmfGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
-		dtmfGenerator.startTone(ToneGenerator.TONE_DTMF_0, 100);
-		dtmfGenerator.release();
+		final ToneGenerator dtmfGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+		// TONE_DTMF_0 to TONE_DTMF_9 are 0 to 9, then TONE_DTMF_S (*) is 10 and TONE_DTMF_P (#) 11.
+		dtmfGenerator.startTone("0123456789*#".indexOf(dialpadChar), 100);
+		new Handler().postDelayed(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				dtmfGenerator.release();
+			}
+		}, 100);
 	}
 
 	public void acceptCall(View v)
@@ -596,13 +608,16 @@ public class CallActivity extends Activity implements Handler.Callback, View.OnC
 			try
 			{
 				// startTime is set only once per call, so a repeated CONFIRMED update does not
-				// restart the timer.
-				if (lastCallInfo.getId() == call.getInfo().getId() && call.startTime == null)
+				// restart the timer. The timer shows the confirmed call's time.
+				if (lastCallInfo.getId() == call.getInfo().getId())
 				{
-					call.startTime = SystemClock.elapsedRealtime();
+					if (call.startTime == null)
+					{
+						call.startTime = SystemClock.elapsedRealtime();
+					}
+					timerField.setBase(call.startTime);
+					timerField.start();
 				}
-				timerField.setBase(call.startTime);
-				timerField.start();
 			}
 			catch (Exception e)
 			{
@@ -1106,6 +1121,11 @@ public class CallActivity extends Activity implements Handler.Callback, View.OnC
 
 		handler_ = null;
 		sensorManager.unregisterListener(this);
+		// onResume takes the bright lock again.
+		if (wl.isHeld())
+		{
+			wl.release();
+		}
 		if (Pjsua2Manager.getInstance().progressDialog != null && Pjsua2Manager.getInstance().progressDialog.isShowing())
 		{
 			Pjsua2Manager.getInstance().progressDialog.dismiss();
@@ -1126,6 +1146,10 @@ public class CallActivity extends Activity implements Handler.Callback, View.OnC
 		{
 			wl.release();
 		}
+		if (mBluetoothHeadset != null)
+		{
+			BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
+		}
 	}
 
 	@Override
@@ -1136,8 +1160,9 @@ public class CallActivity extends Activity implements Handler.Callback, View.OnC
 	@Override
 	public void onSensorChanged(SensorEvent event)
 	{
-		// A reading below 3.1 counts as near.
-		if (event.values[0] < PROXIMITY_THRESHOLD)
+		// A reading below 3.1 counts as near, unless it is the sensor's maximum range, which a
+		// sensor that only tells near from far reports for far.
+		if (event.values[0] < PROXIMITY_THRESHOLD && event.values[0] < event.sensor.getMaximumRange())
 		{
 			simulateProximitySensorNearby(true);
 		}

@@ -85,8 +85,8 @@ public class ChatBoxActivity extends AppCompatActivity {
         chatList.setDivider(new ColorDrawable(Color.TRANSPARENT));
         chatList.setDividerHeight(10);
 
-        // The last name is appended with no space, so "Ann" and "Lee" show as "AnnLee".
-        getSupportActionBar().setTitle(contact.firstName + (contact.lastName != null && contact.lastName != "" ? contact.lastName : ""));
+        // The last name follows a space, so "Ann" and "Lee" show as "Ann Lee".
+        getSupportActionBar().setTitle(contact.firstName + (contact.lastName != null && contact.lastName != "" ? " " + contact.lastName : ""));
 
         fetchMessagesFromDB();
     }

@@ -78,8 +78,8 @@ public class ChatContactListActivity extends AppCompatActivity {
         ccdbc.closeDB();
 
         for (Contact contact : contacts) {
-            // Name parts are joined with no space, so "Ann" and "Lee" give "AnnLee".
-            String name = contact.firstName + (contact.lastName != null && contact.lastName != "" ? contact.lastName : "");
+            // Name parts are joined with a space, so "Ann" and "Lee" give "Ann Lee".
+            String name = contact.firstName + (contact.lastName != null && contact.lastName != "" ? " " + contact.lastName : "");
             SimpleContact simpleContact = new SimpleContact();
 
             // Takes the first phone that is exactly four digits, such as "1234" but not "01234".

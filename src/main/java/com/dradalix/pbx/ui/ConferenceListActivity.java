@@ -28,7 +28,7 @@ public class ConferenceListActivity extends AppCompatActivity implements Handler
     private final Handler handler = new Handler(this);
     /**
      * Static so other classes can reach the visible instance's handler. It is reassigned in
-     * onResume and never cleared here.
+     * onResume and cleared in onDestroy.
      */
     public static Handler handler_;
 
@@ -84,6 +84,12 @@ public class ConferenceListActivity extends AppCompatActivity implements Handler
         } else {
             callsAdapter.notifyDataSetChanged();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler_ = null;
     }
 
     @Override

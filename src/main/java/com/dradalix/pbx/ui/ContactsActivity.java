@@ -14,6 +14,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
 import com.dradalix.pbx.AppController;
 import com.dradalix.pbx.R;
@@ -78,8 +79,7 @@ public class ContactsActivity extends AppCompatActivity {
                 query = TextUtils.isEmpty(query) ? null : query;
 
                 // The phone fragment is used only on tab 1 and only once it exists. Every other
-                // case goes to the company fragment, which must already have been created by
-                // getItem(0).
+                // case goes to the company fragment, which the pager has set up by then.
                 if (phoneContactsFragment != null && mViewPager.getCurrentItem() == 1) {
                     phoneContactsFragment.refreshSearch(query);
                 } else {
@@ -126,8 +126,8 @@ public class ContactsActivity extends AppCompatActivity {
         /**
          * FragmentPagerAdapter calls getItem only when it holds no fragment for a position.
          * Caching the fragments in the activity fields is what lets the search listener reach
-         * them. Fragments restored after recreation do not pass through here, so the fields can
-         * stay null.
+         * them. Fragments restored after recreation do not pass through here, so instantiateItem
+         * sets the fields too.
          */
         @Override
         public Fragment getItem(int position) {
@@ -146,6 +146,17 @@ public class ContactsActivity extends AppCompatActivity {
                 return phoneContactsFragment;
 
             }
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                companyContactsFragment = (CompanyContactsFragment) fragment;
+            } else {
+                phoneContactsFragment = (PhoneContactsFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override

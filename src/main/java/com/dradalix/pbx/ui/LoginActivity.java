@@ -105,9 +105,10 @@ public class LoginActivity extends Activity implements View.OnClickListener,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // These locals shadow the fields of the same name; the fields are left untouched here.
-        String usernameVar = ActivityHelper.getUserName();
-        String passwordVar = ActivityHelper.getPassword();
+        // The fields hold the stored login, which a successful registration stores again.
+        usernameVar = ActivityHelper.getUserName();
+        passwordVar = ActivityHelper.getPassword();
+        companyVar = ActivityHelper.getCompanyName();
         String domainVar = ActivityHelper.getDomain();
 
         if (!"".equals(usernameVar) && !"".equals(passwordVar) && !"".equals(domainVar)) {

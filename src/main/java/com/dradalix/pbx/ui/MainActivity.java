@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.PersistableBundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
@@ -101,9 +100,10 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         if (tabIndex != -1) {
             selectedItem = mBottomNav.getMenu().getItem(tabIndex);
         } else if (savedInstanceState != null && (contactNumber == null || "".equals(contactNumber))) {
-            mSelectedItem = savedInstanceState.getInt(SELECTED_ITEM, 0);
-            selectedItem = mBottomNav.getMenu().getItem(mSelectedItem);
-            mBottomNav.getMenu().getItem(mSelectedItem).setChecked(true);
+            // The saved value is the selected item's id, not its index.
+            mSelectedItem = savedInstanceState.getInt(SELECTED_ITEM, R.id.menu_keypad);
+            selectedItem = mBottomNav.getMenu().findItem(mSelectedItem);
+            mBottomNav.getMenu().findItem(mSelectedItem).setChecked(true);
         } else {
             selectedItem = mBottomNav.getMenu().getItem(0);
         }
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putInt(SELECTED_ITEM, mSelectedItem);
         super.onSaveInstanceState(outState);
     }

@@ -167,9 +167,9 @@ public class CallManager {
         }
 
         if("".equals(name) && callerHasName(callInfo)){ //The remote device has set their caller id details
-            // Takes the quoted display name before "sip:", e.g. "\"Reception\" <sip:101@host>"
-            // gives Reception; this needs the name to be quoted.
-            return callInfo.getRemoteUri().split("sip:")[0].split("\"")[1];
+            // Takes the display name before "sip:", e.g. "\"Reception\" <sip:101@host>" gives
+            // Reception, and "<sip:101@host>" gives "".
+            return callInfo.getRemoteUri().split("sip:")[0].replace("\"", "").replace("<", "").trim();
         }
 
         return name;

@@ -312,6 +312,10 @@ public class Pjsua2Manager implements Handler.Callback, Pjsua2Observer {
 
         }
 
+        // Only the newest receiver stays registered, so a new init does not add another.
+        if (connectivityChangeReceiver != null) {
+            context.unregisterReceiver(connectivityChangeReceiver);
+        }
         connectivityChangeReceiver = new ConnectivityChangeReceiver();
 
         context.registerReceiver(connectivityChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -552,6 +556,10 @@ public class Pjsua2Manager implements Handler.Callback, Pjsua2Observer {
             testCall.makeCall(toUri, prm);
         } catch (Exception ex) {
             testCall.delete();
+            // No call was placed, so the audio state saved above is put back.
+            if (CallManager.getCallList().size() == 0) {
+                setSavedAudioMode();
+            }
 
             return;
         }

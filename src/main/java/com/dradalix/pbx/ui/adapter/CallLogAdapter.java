@@ -168,8 +168,10 @@ public class CallLogAdapter extends BaseAdapter {
 
             if (cursor != null) {
                 if (!cursor.moveToFirst()) {
+                    cursor.close();
                     return null; // no photo
                 }
+                cursor.close();
             } else {
                 return null; // error in cursor process
             }
@@ -201,11 +203,14 @@ public class CallLogAdapter extends BaseAdapter {
                         new String[]{ContactsContract.Data.DISPLAY_NAME,
                                 ContactsContract.Contacts._ID},
                         null, null, null);
-        if (cursor.moveToFirst()) {
+        if (cursor != null && cursor.moveToFirst()) {
             do {
                 contactId = cursor
                         .getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return contactId;
     }

@@ -73,7 +73,7 @@ public class ChatListAdapter extends BaseAdapter {
 
         name.setText(
                 chatDetail.firstName +
-                        ((chatDetail.lastName != null && chatDetail.lastName != "") ? chatDetail.lastName : ""));
+                        ((chatDetail.lastName != null && chatDetail.lastName != "") ? " " + chatDetail.lastName : ""));
         // A lastUpdated of 0 means no timestamp and is shown as empty text.
         lastUpadted.setText(((chatDetail.lastUpdated != 0) ? (ActivityHelper.getDateForChatListItem(chatDetail.lastUpdated)) : ""));
         message.setText(chatDetail.message);

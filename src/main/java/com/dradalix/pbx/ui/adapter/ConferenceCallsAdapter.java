@@ -83,10 +83,11 @@ public class ConferenceCallsAdapter extends BaseAdapter {
 
         try {
             // If reading the caller number throws, the error is printed and the row is still
-            // bound, hang-up button included.
+            // bound, hang-up button included, with no number shown.
             number.setText((CallManager.getCallerNumber(call.getInfo())));
         } catch (Exception e) {
             e.printStackTrace();
+            number.setText("");
         }
 
         // The listener is replaced on every bind, so a recycled row hangs up the call it shows

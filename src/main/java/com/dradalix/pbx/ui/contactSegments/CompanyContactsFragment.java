@@ -121,12 +121,11 @@ public class CompanyContactsFragment extends Fragment implements AdapterView.OnI
     }
 
     @Override
-    public void onDetach() {
-        // Paired with the registration in onViewCreated, so broadcasts stop once the fragment
-        // leaves its activity.
+    public void onDestroyView() {
+        // Paired with the registration in onViewCreated, so broadcasts stop with the view.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBuddyStateChanged);
 
-        super.onDetach();
+        super.onDestroyView();
     }
 
     /**
@@ -137,6 +136,11 @@ public class CompanyContactsFragment extends Fragment implements AdapterView.OnI
         RequestHandler.fetchCompanyContactsFromServer(getActivity(), new VolleyStringCallBack() {
             @Override
             public void completion(boolean success, String message) {
+
+                // The user may have left the screen before the answer came.
+                if (getActivity() == null) {
+                    return;
+                }
 
                 // Remove the loader from the Swipe Refresh
                 if(swipeRefreshLayout.isRefreshing()){
@@ -310,9 +314,8 @@ public class CompanyContactsFragment extends Fragment implements AdapterView.OnI
             fetchedContacts.add(c);
         }
 
-        // Setup the adapter
-        filteredContacts.clear();
-        filteredContacts.addAll(fetchedContacts);
+        // Setup the adapter, keeping the search term in force
+        filterContacts();
 
         adapter = new ContactsAdapter(getActivity(), filteredContacts);
         mContactsList.setAdapter(adapter);

@@ -56,12 +56,11 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
     private MenuItem mEditContactMenuItem;
 
     /**
-     * Static, so it holds the mode set by the most recent newInstance call. That mode applies to
-     * every instance, including ones restored from saved state. It decides which argument key is
-     * read, which state key is saved, which header text is shown and whether the IM button
-     * appears.
+     * The mode this instance was made in, read back from its arguments when it is restored. It
+     * decides which argument key is read, which state key is saved, which header text is shown
+     * and whether the IM button appears.
      */
-    private static Boolean fromPhone;
+    private boolean fromPhone;
 
     public interface ContactDetailQuery {
         /**
@@ -127,7 +126,7 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
         final Bundle args = new Bundle();
         args.putParcelable(EXTRA_CONTACT_URI, contactUri);
         fragment.setArguments(args);
-        fromPhone = true;
+        fragment.fromPhone = true;
 
         return fragment;
     }
@@ -146,7 +145,7 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
         final Bundle args = new Bundle();
         args.putSerializable(CompanyContactsFragment.CONTACT_OBJECT, contact);
         fragment.setArguments(args);
-        fromPhone = false;
+        fragment.fromPhone = false;
 
         return fragment;
     }
@@ -227,6 +226,7 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        fromPhone = getArguments().containsKey(EXTRA_CONTACT_URI);
         setHasOptionsMenu(true);
     }
 

@@ -269,7 +269,7 @@ public class KeyPadFragment extends Fragment {
 
     private void makeCall() {
         // check that we have valid phone number
-        String pattern = "[^0-9*#]";
+        String pattern = "[^0-9*#+]";
         Pattern p = Pattern.compile(pattern);
         Matcher m = p.matcher(textBox.getText().toString());
         String callNumber = m.replaceAll("");  // remove all non essential characters
@@ -282,11 +282,11 @@ public class KeyPadFragment extends Fragment {
         if (ActivityHelper.getLocalIpAddress(getActivity()) != null) {
             try {
                 if (Pjsua2Manager.getInstance().currentCall != null) {
-                    // An existing call that is not CONFIRMED blocks the new call while an account
-                    // is set. With no account, that call is dropped from the call list and deleted
+                    // An existing call that is not CONFIRMED blocks the new call while no account
+                    // is set. With an account, that call is dropped from the call list and deleted
                     // before dialing.
                     if (Pjsua2Manager.getInstance().currentCall.getInfo().getState() != pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
-                        if (Pjsua2Manager.getInstance().account != null) {
+                        if (Pjsua2Manager.getInstance().account == null) {
                             return;
                         }
 
@@ -295,6 +295,7 @@ public class KeyPadFragment extends Fragment {
                             CallManager.getCallList().remove(Pjsua2Manager.getInstance().currentCall);
                         }
                         Pjsua2Manager.getInstance().currentCall.delete();
+                        Pjsua2Manager.getInstance().currentCall = null;
                     }
                 }
             } catch (Exception ex) {
