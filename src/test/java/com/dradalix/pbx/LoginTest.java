@@ -10,10 +10,10 @@ import com.dradalix.pbx.util.Pjsua2Manager;
 import org.junit.Test;
 import org.pjsip.pjsua2.FarEnd;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -6,13 +6,12 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
-import com.dradalix.pbx.ui.util.ActivityHelper;
-
 import com.dradalix.pbx.ui.MainActivity;
 import com.dradalix.pbx.ui.tabs.CallLogFragment;
 import com.dradalix.pbx.ui.tabs.ChatListFragment;
 import com.dradalix.pbx.ui.tabs.KeyPadFragment;
 import com.dradalix.pbx.ui.tabs.SettingsFragment;
+import com.dradalix.pbx.ui.util.ActivityHelper;
 import com.dradalix.pbx.util.Pjsua2Manager;
 
 import org.junit.Test;

@@ -56,9 +56,9 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
     private MenuItem mEditContactMenuItem;
 
     /**
-     * The mode this instance was made in, read back from its arguments when it is restored. It
-     * decides which argument key is read, which state key is saved, which header text is shown
-     * and whether the IM button appears.
+     * The mode this instance was made in, read from its arguments in onCreate, so a restored
+     * instance keeps it too. It decides which argument key is read, which state key is saved,
+     * which header text is shown and whether the IM button appears.
      */
     private boolean fromPhone;
 
@@ -126,7 +126,6 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
         final Bundle args = new Bundle();
         args.putParcelable(EXTRA_CONTACT_URI, contactUri);
         fragment.setArguments(args);
-        fragment.fromPhone = true;
 
         return fragment;
     }
@@ -145,7 +144,6 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
         final Bundle args = new Bundle();
         args.putSerializable(CompanyContactsFragment.CONTACT_OBJECT, contact);
         fragment.setArguments(args);
-        fragment.fromPhone = false;
 
         return fragment;
     }
