@@ -138,7 +138,7 @@ public class AppController extends Application{
                 int status = urlc.getResponseCode();
                 urlc.disconnect();
                 // Only status 200 counts as reachable; redirects and errors count as unreachable.
-                if(status == 200){
+                if(status == HttpURLConnection.HTTP_OK){
                     isReachable = true;
                 } else {
                     isReachable = false;

@@ -22,6 +22,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.provider.CallLog;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
@@ -63,7 +64,7 @@ public class CallActivity extends Activity implements Handler.Callback, View.OnC
 {
 	private PowerManager pm;
 	private PowerManager.WakeLock wl, sceenOffLock;
-	private int field = 0x00000020;
+	private int field = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
 
 	public SensorManager sensorManager;
 	public Sensor proximitySensor;
@@ -432,7 +433,7 @@ public class CallActivity extends Activity implements Handler.Callback, View.OnC
 	
 	private void makeDtmfSound(String dialpadChar)
 	{
-		final ToneGenerator dtmfGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+		final ToneGenerator dtmfGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
 		// TONE_DTMF_0 to TONE_DTMF_9 are 0 to 9, then TONE_DTMF_S (*) is 10 and TONE_DTMF_P (#) 11.
 		dtmfGenerator.startTone("0123456789*#".indexOf(dialpadChar), 100);
 		new Handler().postDelayed(new Runnable()
@@ -459,7 +460,7 @@ public class CallActivity extends Activity implements Handler.Callback, View.OnC
 			Pjsua2Manager.getInstance().currentCall.answer(prm);
 			
 			CallManager.makeOngoingCallNotfication(getApplicationContext(), Pjsua2Manager.getInstance().currentCall);
-			Pjsua2Manager.getInstance().currentCall.callType = 1;
+			Pjsua2Manager.getInstance().currentCall.callType = CallLog.Calls.INCOMING_TYPE;
 		}
 		catch (Exception e)
 		{
@@ -497,7 +498,7 @@ public class CallActivity extends Activity implements Handler.Callback, View.OnC
 		{
 			// Outgoing calls (UAC) get a short vibration when they reach CONFIRMED. Incoming calls
 			// do not, since the user just answered them.
-			case 2: // On call state changed
+			case Pjsua2Manager.MSG_TYPE.CALL_STATE:
 				lastCallInfo = (CallInfo) m.obj;
 				updateCallState(lastCallInfo);
 				if (lastCallInfo.getState() == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED && lastCallInfo.getRole() == pjsip_role_e.PJSIP_ROLE_UAC)
@@ -505,7 +506,7 @@ public class CallActivity extends Activity implements Handler.Callback, View.OnC
 					vibrator.vibrate(100);
 				}
 				break;
-			case 5: // Current call media update
+			case Pjsua2Manager.MSG_TYPE.CALL_MEDIA_STATE:
 				if (Pjsua2Manager.getInstance().currentCall != null && Pjsua2Manager.getInstance().currentCall.vidWin != null)
 				{
 					// Re-apply the current configuration once a video window exists

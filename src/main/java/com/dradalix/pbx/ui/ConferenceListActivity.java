@@ -100,8 +100,7 @@ public class ConferenceListActivity extends AppCompatActivity implements Handler
 
     @Override
     public boolean handleMessage(Message msg) {
-        // 2: call list changed
-        if (msg.what == 2) {
+        if (msg.what == Pjsua2Manager.MSG_TYPE.CALL_STATE) {
             // Refreshes from CallManager's call list and closes the screen once that list is
             // empty.
             if (CallManager.getCallList().size() == 0) {

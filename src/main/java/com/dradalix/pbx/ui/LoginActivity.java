@@ -33,7 +33,7 @@ import java.util.HashMap;
 
 /**
  * Login screen. When stored credentials exist it also starts MainActivity and retries SIP login
- * itself. Registration results arrive as what == 3 messages on handler_.
+ * itself. Registration results arrive as REG_STATE messages on handler_.
  */
 public class LoginActivity extends Activity implements View.OnClickListener,
         Handler.Callback {
@@ -250,8 +250,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 
     @Override
     public boolean handleMessage(Message m) {
-        // 3: registration status changed
-        if (m.what == 3) {
+        if (m.what == Pjsua2Manager.MSG_TYPE.REG_STATE) {
             spinner.setVisibility(View.GONE);
             String msg_str = (String) m.obj;
             // Only the text before " : " is stored as the status, e.g. "X : detail" stores "X".

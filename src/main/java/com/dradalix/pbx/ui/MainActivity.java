@@ -267,11 +267,10 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 
     @Override
     public boolean handleMessage(Message m) {
-        // 1: incoming call, 3: registration status changed, 6: connectivity changed
-        if (m.what == 1) {
+        if (m.what == Pjsua2Manager.MSG_TYPE.INCOMING_CALL) {
             Log.d("Pjsua2Manager", "Incoming call reached Main Activity");
             showCallActivity();
-        } else if (m.what == 3) {
+        } else if (m.what == Pjsua2Manager.MSG_TYPE.REG_STATE) {
             String msg_str = (String) m.obj;
             if (msg_str.contains(" : ")) {
                 Pjsua2Manager.getInstance().lastRegStatus = msg_str.split(" : ")[0];
@@ -279,7 +278,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                 Pjsua2Manager.getInstance().lastRegStatus = msg_str;
             }
             handleRegisterUI();
-        } else if (m.what == 6) {
+        } else if (m.what == Pjsua2Manager.MSG_TYPE.NETWORK_CHANGE) {
             if (AppController.getInstance().isNetworkAvailable() == false || (AppController.getInstance().isNetworkAvailable() == true &&
                     !ActivityHelper.getLocalIpAddress(this).equals(Pjsua2Manager.getInstance().lastIpAddress))) {
                 Pjsua2Manager.getInstance().lastIpAddress = AppController.getInstance().isNetworkAvailable() ? ActivityHelper.getLocalIpAddress(this) : "";

@@ -63,7 +63,7 @@ public class SplashScreen extends AppCompatActivity
 
     /**
      * An already registered account goes straight to main. Stored credentials start a login whose
-     * result arrives as a what == 3 message. Otherwise the login screen opens.
+     * result arrives as a REG_STATE message. Otherwise the login screen opens.
      */
     private void tryAutoLogin() {
         if (AppController.getInstance().isNetworkAvailable()) {
@@ -126,8 +126,7 @@ public class SplashScreen extends AppCompatActivity
 
     @Override
     public boolean handleMessage(Message m) {
-        // 3: registration status changed, 6: connectivity changed
-        if (m.what == 3) {
+        if (m.what == Pjsua2Manager.MSG_TYPE.REG_STATE) {
             String msg_str = (String) m.obj;
             if (msg_str.contains(" : ")) {
                 Pjsua2Manager.getInstance().lastRegStatus = msg_str.split(" : ")[0];
@@ -152,7 +151,7 @@ public class SplashScreen extends AppCompatActivity
                             "Network not available. Check your network connection");
                 }
             }
-        } else if (m.what == 6) {
+        } else if (m.what == Pjsua2Manager.MSG_TYPE.NETWORK_CHANGE) {
             // Posted so auto login runs after this message has been handled.
             new Handler(getMainLooper()).post(new Runnable() {
                 @Override

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.CallLog;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -194,10 +195,10 @@ public class Pjsua2Manager implements Handler.Callback, Pjsua2Observer {
             } catch (Exception e) {
             }
 
-            // Type 3 marks an incoming call that is still ringing. Makes type 2 for outgoing
-            // calls. hangupCall turns 3 into 1, so only calls that disconnect while still 3 are
-            // counted as missed.
-            call2.callType = 3;
+            // MISSED_TYPE marks an incoming call that is still ringing; makeCall sets OUTGOING_TYPE.
+            // hangupCall turns MISSED_TYPE into INCOMING_TYPE, so only calls that disconnect while
+            // still MISSED_TYPE are counted as missed.
+            call2.callType = CallLog.Calls.MISSED_TYPE;
 
             currentCall = call2;
 
@@ -564,7 +565,7 @@ public class Pjsua2Manager implements Handler.Callback, Pjsua2Observer {
             return;
         }
 
-        testCall.callType = 2;
+        testCall.callType = CallLog.Calls.OUTGOING_TYPE;
 
         currentCall = testCall;
     }
@@ -575,9 +576,10 @@ public class Pjsua2Manager implements Handler.Callback, Pjsua2Observer {
 
     public void hangupCall(MyCall call) {
         if (call != null) {
-            // A ringing call that the user rejects becomes type 1, so it is not counted as missed.
-            if (call.callType == 3) {
-                call.callType = 1;
+            // A ringing call that the user rejects becomes INCOMING_TYPE, so it is not counted as
+            // missed.
+            if (call.callType == CallLog.Calls.MISSED_TYPE) {
+                call.callType = CallLog.Calls.INCOMING_TYPE;
             }
             CallOpParam prm = new CallOpParam();
             prm.setStatusCode(pjsip_status_code.PJSIP_SC_DECLINE);
@@ -946,9 +948,9 @@ public class Pjsua2Manager implements Handler.Callback, Pjsua2Observer {
 
 
 
-                // Calls still of type 3 at disconnect were never answered or rejected. The message
+                // Calls still MISSED_TYPE at disconnect were never answered or rejected. The message
                 // shows a count once more than one call is missed.
-                if (call.callType == 3)  { // Missed call
+                if (call.callType == CallLog.Calls.MISSED_TYPE)  { // Missed call
                     int missedCalls = ActivityHelper.getMissedCallCount() + 1;
                     ActivityHelper.setMissedCallCount(missedCalls);
                     String message = missedCalls > 1 ? "You have "+missedCalls+" missed calls" : "Missed call from "+callerName;
