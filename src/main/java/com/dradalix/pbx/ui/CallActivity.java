@@ -63,8 +63,8 @@ import java.util.List;
 public class CallActivity extends Activity implements Handler.Callback, View.OnClickListener, SensorEventListener
 {
 	private PowerManager pm;
-	private PowerManager.WakeLock wl, sceenOffLock;
-	private int field = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
+	private PowerManager.WakeLock wl, screenOffLock;
+	private int screenOffLockLevel = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
 
 	public SensorManager sensorManager;
 	public Sensor proximitySensor;
@@ -106,19 +106,19 @@ public class CallActivity extends Activity implements Handler.Callback, View.OnC
 
 		try
 		{
-			// If the lookup throws, field keeps its initial value.
-			field = PowerManager.class.getClass().getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK").getInt(null);
+			// If the lookup throws, screenOffLockLevel keeps its initial value.
+			screenOffLockLevel = PowerManager.class.getClass().getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK").getInt(null);
 		}
 		catch (Throwable t)
 		{
 		}
 
-		sceenOffLock = pm.newWakeLock(field, "DoOffTheScreen");
+		screenOffLock = pm.newWakeLock(screenOffLockLevel, "DoOffTheScreen");
 		// Neither lock is held here. The screen starts bright, and only the proximity sensor
 		// switches it off.
-		if (sceenOffLock.isHeld())
+		if (screenOffLock.isHeld())
 		{
-			sceenOffLock.release();
+			screenOffLock.release();
 		}
 
 		if (!wl.isHeld())
@@ -286,9 +286,9 @@ public class CallActivity extends Activity implements Handler.Callback, View.OnC
 
 		sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
 
-		if (sceenOffLock.isHeld())
+		if (screenOffLock.isHeld())
 		{
-			sceenOffLock.release();
+			screenOffLock.release();
 		}
 		if (!wl.isHeld())
 		{
@@ -459,7 +459,7 @@ public class CallActivity extends Activity implements Handler.Callback, View.OnC
 			Pjsua2Manager.getInstance().saveExternalAudioMode();
 			Pjsua2Manager.getInstance().currentCall.answer(prm);
 			
-			CallManager.makeOngoingCallNotfication(getApplicationContext(), Pjsua2Manager.getInstance().currentCall);
+			CallManager.makeOngoingCallNotification(getApplicationContext(), Pjsua2Manager.getInstance().currentCall);
 			Pjsua2Manager.getInstance().currentCall.callType = CallLog.Calls.INCOMING_TYPE;
 		}
 		catch (Exception e)
@@ -949,9 +949,9 @@ public class CallActivity extends Activity implements Handler.Callback, View.OnC
 	}
 
 	@Override
-	public void onClick(View unknownView)
+	public void onClick(View view)
 	{
-		switch (unknownView.getId())
+		switch (view.getId())
 		{
 			case R.id.mute_button:
 				ActivityHelper.muteButtonClicked(muteButton);
@@ -1139,9 +1139,9 @@ public class CallActivity extends Activity implements Handler.Callback, View.OnC
 		super.onDestroy();
 
 		// Both locks are released so neither outlives the activity.
-		if (sceenOffLock.isHeld())
+		if (screenOffLock.isHeld())
 		{
-			sceenOffLock.release();
+			screenOffLock.release();
 		}
 		if (wl.isHeld())
 		{
@@ -1165,11 +1165,11 @@ public class CallActivity extends Activity implements Handler.Callback, View.OnC
 		// sensor that only tells near from far reports for far.
 		if (event.values[0] < PROXIMITY_THRESHOLD && event.values[0] < event.sensor.getMaximumRange())
 		{
-			simulateProximitySensorNearby(true);
+			applyProximity(true);
 		}
 		else
 		{
-			simulateProximitySensorNearby(false);
+			applyProximity(false);
 		}
 	}
 
@@ -1177,25 +1177,25 @@ public class CallActivity extends Activity implements Handler.Callback, View.OnC
 	 * The bright lock and the screen-off lock are kept mutually exclusive. Near swaps to
 	 * screen-off and far swaps back.
 	 */
-	private void simulateProximitySensorNearby(boolean simulateNearby)
+	private void applyProximity(boolean nearby)
 	{
-		if (simulateNearby)
+		if (nearby)
 		{
 
 			if (wl.isHeld())
 			{
 				wl.release();
 			}
-			if (!sceenOffLock.isHeld())
+			if (!screenOffLock.isHeld())
 			{
-				sceenOffLock.acquire();
+				screenOffLock.acquire();
 			}
 		}
 		else
 		{
-			if (sceenOffLock.isHeld())
+			if (screenOffLock.isHeld())
 			{
-				sceenOffLock.release();
+				screenOffLock.release();
 			}
 			if (!wl.isHeld())
 			{

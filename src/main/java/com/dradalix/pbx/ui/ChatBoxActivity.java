@@ -132,12 +132,12 @@ public class ChatBoxActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Extract data included in the Intent
-            String message = intent.getStringExtra("contactId");
-            Log.d("receiver", "Got message: " + message);
+            String contactId = intent.getStringExtra("contactId");
+            Log.d("receiver", "Got message: " + contactId);
 
             // Broadcasts for other contacts are ignored. A missing "contactId" gives null, which
             // equals() treats as no match.
-            if (contact.id.equals(message)) {
+            if (contact.id.equals(contactId)) {
                 fetchMessagesFromDB();
             }
         }

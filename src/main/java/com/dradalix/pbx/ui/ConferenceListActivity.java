@@ -66,17 +66,17 @@ public class ConferenceListActivity extends AppCompatActivity implements Handler
     /**
      * Removes the call from both lists before hanging up. The screen closes once no calls remain.
      */
-    public void hangupCall(MyCall currentCall) {
-        fullCallList.remove(currentCall);
-        CallManager.getCallList().remove(currentCall);
+    public void hangupCall(MyCall call) {
+        fullCallList.remove(call);
+        CallManager.getCallList().remove(call);
 
         // If the ended call was the current one, the current call moves to CallManager's last
         // call.
-        if (currentCall == Pjsua2Manager.getInstance().currentCall) {
+        if (call == Pjsua2Manager.getInstance().currentCall) {
             Pjsua2Manager.getInstance().currentCall = CallManager.getLastCall();
         }
 
-        Pjsua2Manager.getInstance().hangupCall(currentCall);
+        Pjsua2Manager.getInstance().hangupCall(call);
 
         if (fullCallList.size() == 0) {
             ActivityHelper.activityTransition = true;

@@ -112,8 +112,8 @@ public class LoginActivity extends Activity implements View.OnClickListener,
         String domainVar = ActivityHelper.getDomain();
 
         if (!"".equals(usernameVar) && !"".equals(passwordVar) && !"".equals(domainVar)) {
-            Intent intent2 = new Intent(LoginActivity.this, MainActivity.class);
-            ActivityHelper.startActivity(LoginActivity.this, intent2);
+            Intent intent = new Intent(LoginActivity.this, MainActivity.class);
+            ActivityHelper.startActivity(LoginActivity.this, intent);
             // finishActivity(0) targets a child started with request code 0. This activity keeps
             // running and builds its layout below.
             finishActivity(0);

@@ -258,11 +258,11 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 
     // This helper function start CallActivity when there is an on going call
     public void showCallActivity() {
-        Intent c = new Intent(MainActivity.this, CallActivity.class);
+        Intent intent = new Intent(MainActivity.this, CallActivity.class);
         // CLEAR_TOP reuses a CallActivity already in the stack by removing the activities above
         // it.
-        c.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        ActivityHelper.startActivity(this, c);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        ActivityHelper.startActivity(this, intent);
     }
 
     @Override

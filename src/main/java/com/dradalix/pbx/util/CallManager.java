@@ -206,7 +206,7 @@ public class CallManager {
     /**
      * No notification is posted if call info cannot be read.
      */
-    public static void makeOngoingCallNotfication(Context context, MyCall call){
+    public static void makeOngoingCallNotification(Context context, MyCall call){
         CallInfo ci = null;
         try {
             ci = call.getInfo();
@@ -216,17 +216,17 @@ public class CallManager {
 
         if (ci != null){
             String callerNumber = CallManager.getCallerNumber(ci);
-            makeOngoingCallNotfication(context, call.getId(), callerNumber);
+            makeOngoingCallNotification(context, call.getId(), callerNumber);
         }
     }
 
     public static void makeConferenceNotification(Context context){
         // Id -1 serves as the notification id, request code and CALL_ID extra, so each conference
         // notification replaces the last.
-        makeOngoingCallNotfication(context, -1, "Conference call");
+        makeOngoingCallNotification(context, -1, "Conference call");
     }
 
-    public static void  makeOngoingCallNotfication(Context context, int id, String callerNumber){
+    public static void  makeOngoingCallNotification(Context context, int id, String callerNumber){
         Intent intent = new Intent(context, CallActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra(CALL_ID, id);

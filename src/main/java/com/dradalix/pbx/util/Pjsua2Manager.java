@@ -116,11 +116,11 @@ public class Pjsua2Manager implements Handler.Callback, Pjsua2Observer {
         public final static int NETWORK_CHANGE = 6;
     }
 
-    private HashMap<String, String> putData(String fname, String lname) {
+    private HashMap<String, String> putData(String uri, String status) {
 
         HashMap<String, String> item = new HashMap<String, String>();
-        item.put("uri", fname);
-        item.put("status", lname );
+        item.put("uri", uri);
+        item.put("status", status);
         return item;
     }
 
@@ -154,12 +154,12 @@ public class Pjsua2Manager implements Handler.Callback, Pjsua2Observer {
         }
         else if (m.what == MSG_TYPE.CALL_MEDIA_STATE)
         {
-            MyCall call3 = (MyCall)m.obj;
+            MyCall call = (MyCall)m.obj;
 
             // isMuted is reapplied on every media change so the stream that is now active follows
             // the flag.
-            if (call3.isMuted) {
-                setMuteOfCall(call3, true);
+            if (call.isMuted) {
+                setMuteOfCall(call, true);
             }
 
             if (CallActivity.handler_ != null) {
@@ -170,23 +170,23 @@ public class Pjsua2Manager implements Handler.Callback, Pjsua2Observer {
         else if (m.what == MSG_TYPE.INCOMING_CALL)
         {
             /* Incoming call */
-            final MyCall call2 = (MyCall)m.obj;
-            CallOpParam prm2 = new CallOpParam();
+            final MyCall call = (MyCall)m.obj;
+            CallOpParam prm = new CallOpParam();
 
             // Only one unanswered or outgoing call is tracked. An incoming call that arrives while
             // another is current is deleted without any answer.
             if (currentCall != null) {
-                call2.delete();
+                call.delete();
                 return true;
             }
 
             // Only 180 Ringing is sent here; accepting the call is left to the UI. Answer errors
             // are ignored and the call is still tracked.
-            prm2.setStatusCode(pjsip_status_code.PJSIP_SC_RINGING);
+            prm.setStatusCode(pjsip_status_code.PJSIP_SC_RINGING);
 
             try {
 
-                call2.answer(prm2);
+                call.answer(prm);
 
 
 
@@ -198,9 +198,9 @@ public class Pjsua2Manager implements Handler.Callback, Pjsua2Observer {
             // MISSED_TYPE marks an incoming call that is still ringing; makeCall sets OUTGOING_TYPE.
             // hangupCall turns MISSED_TYPE into INCOMING_TYPE, so only calls that disconnect while
             // still MISSED_TYPE are counted as missed.
-            call2.callType = CallLog.Calls.MISSED_TYPE;
+            call.callType = CallLog.Calls.MISSED_TYPE;
 
-            currentCall = call2;
+            currentCall = call;
 
 
 
@@ -410,11 +410,11 @@ public class Pjsua2Manager implements Handler.Callback, Pjsua2Observer {
             Message.obtain(handler, MSG_TYPE.REG_STATE, REG_STATE.REGISTER+REG_STATE.FAILED).sendToTarget();
         }
 
-        PresenceStatus s = new PresenceStatus();
-        s.setStatus(pjsua_buddy_status.PJSUA_BUDDY_STATUS_ONLINE);
+        PresenceStatus status = new PresenceStatus();
+        status.setStatus(pjsua_buddy_status.PJSUA_BUDDY_STATUS_ONLINE);
         try {
             // The online status is set even when modify threw.
-            Pjsua2Manager.getInstance().account.setOnlineStatus(s);
+            Pjsua2Manager.getInstance().account.setOnlineStatus(status);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -472,10 +472,10 @@ public class Pjsua2Manager implements Handler.Callback, Pjsua2Observer {
                         CallManager.hangupAllCalls();
                         CallManager.getCallList().clear();
 
-                        PresenceStatus s1 = new PresenceStatus();
-                        s1.setStatus(pjsua_buddy_status.PJSUA_BUDDY_STATUS_OFFLINE);
+                        PresenceStatus status = new PresenceStatus();
+                        status.setStatus(pjsua_buddy_status.PJSUA_BUDDY_STATUS_OFFLINE);
                         try {
-                            Pjsua2Manager.getInstance().account.setOnlineStatus(s1);
+                            Pjsua2Manager.getInstance().account.setOnlineStatus(status);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -551,12 +551,12 @@ public class Pjsua2Manager implements Handler.Callback, Pjsua2Observer {
 
 
         String toUri = "sip:" + dest + "@" + domain;
-        MyCall testCall = new MyCall(account, -1);
+        MyCall call = new MyCall(account, -1);
         CallOpParam prm = new CallOpParam(true);
         try {
-            testCall.makeCall(toUri, prm);
+            call.makeCall(toUri, prm);
         } catch (Exception ex) {
-            testCall.delete();
+            call.delete();
             // No call was placed, so the audio state saved above is put back.
             if (CallManager.getCallList().size() == 0) {
                 setSavedAudioMode();
@@ -565,9 +565,9 @@ public class Pjsua2Manager implements Handler.Callback, Pjsua2Observer {
             return;
         }
 
-        testCall.callType = CallLog.Calls.OUTGOING_TYPE;
+        call.callType = CallLog.Calls.OUTGOING_TYPE;
 
-        currentCall = testCall;
+        currentCall = call;
     }
 
     public void hangupCall() {
@@ -987,7 +987,7 @@ public class Pjsua2Manager implements Handler.Callback, Pjsua2Observer {
                     if (CallManager.getLastCall().isInConference) {
                         AppController.getInstance().notificationManager.cancel(-1);
                         CallManager.conferenceStartTime = null;
-                        CallManager.makeOngoingCallNotfication(context, CallManager.getLastCall());
+                        CallManager.makeOngoingCallNotification(context, CallManager.getLastCall());
                     }
                     CallManager.getLastCall().isInConference = false;
                 }
@@ -1033,17 +1033,17 @@ public class Pjsua2Manager implements Handler.Callback, Pjsua2Observer {
 
     @Override
     public void notifyInstantMessage(OnInstantMessageParam prm) {
-        ChatMessage message1 = new ChatMessage();
-        message1.isRemote = true;
-        message1.isRead = false;
-        message1.message = prm.getMsgBody();
-        message1.date = System.currentTimeMillis();
+        ChatMessage chatMessage = new ChatMessage();
+        chatMessage.isRemote = true;
+        chatMessage.isRead = false;
+        chatMessage.message = prm.getMsgBody();
+        chatMessage.date = System.currentTimeMillis();
         String phone = userPartOfUri(prm.getFromUri());
         String contact = new DeviceIdsDBClass(context).getContactIdOfPhone(phone);
-        message1.contactId = contact;
+        chatMessage.contactId = contact;
 
         ChatMessageDBClass cmdbc = new ChatMessageDBClass(context);
-        cmdbc.saveChatMessage(message1);
+        cmdbc.saveChatMessage(chatMessage);
         cmdbc.closeDB();
 
         Intent broadcastIntent = new Intent(ActivityHelper.MESSAGE_RECEIVED);
@@ -1088,15 +1088,15 @@ public class Pjsua2Manager implements Handler.Callback, Pjsua2Observer {
             e.printStackTrace();
         }
 
-        ChatMessage message1 = new ChatMessage();
-        message1.isRemote = false;
-        message1.isRead = true;
-        message1.message = message;
-        message1.date = System.currentTimeMillis();
-        message1.contactId = contact;
+        ChatMessage chatMessage = new ChatMessage();
+        chatMessage.isRemote = false;
+        chatMessage.isRead = true;
+        chatMessage.message = message;
+        chatMessage.date = System.currentTimeMillis();
+        chatMessage.contactId = contact;
 
         ChatMessageDBClass cmdbc = new ChatMessageDBClass(context);
-        cmdbc.saveChatMessage(message1);
+        cmdbc.saveChatMessage(chatMessage);
         cmdbc.closeDB();
     }
 
@@ -1106,18 +1106,17 @@ public class Pjsua2Manager implements Handler.Callback, Pjsua2Observer {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            debugIntent(intent);
+            handleConnectivityIntent(intent);
         }
 
-        private void debugIntent(Intent intent) {
+        private void handleConnectivityIntent(Intent intent) {
             Log.v(TAG, "action: " + intent.getAction());
             Log.v(TAG, "component: " + intent.getComponent());
             Bundle extras = intent.getExtras();
             if (extras != null) {
 
-                // Any connectivity broadcast that carries extras raises NETWORK_CHANGE, so this
-                // logging method also drives reconnection. autoLogin later drops events where the
-                // local IP is unchanged.
+                // Any connectivity broadcast that carries extras raises NETWORK_CHANGE. autoLogin
+                // later drops events where the local IP is unchanged.
                 Message.obtain(handler, MSG_TYPE.NETWORK_CHANGE, null).sendToTarget();
 
                 for (String key : extras.keySet()) {

@@ -57,14 +57,14 @@ public class ChatListAdapter extends BaseAdapter {
         }
 
 
-        prepareChartItemView(convertView, chatDetails.get(position));
+        prepareChatItemView(convertView, chatDetails.get(position));
 
         return convertView;
     }
 
-    private void prepareChartItemView(View convertView, ChatListDetail chatDetail) {
+    private void prepareChatItemView(View convertView, ChatListDetail chatDetail) {
         TextView name = (TextView) convertView.findViewById(R.id.contact_name);
-        TextView lastUpadted = (TextView) convertView.findViewById(R.id.time_field);
+        TextView lastUpdated = (TextView) convertView.findViewById(R.id.time_field);
         TextView message = (TextView) convertView.findViewById(R.id.message_field);
         FrameLayout indicator_view_layout =
                 (FrameLayout) convertView.findViewById(R.id.indicator_view_layout);
@@ -75,7 +75,7 @@ public class ChatListAdapter extends BaseAdapter {
                 chatDetail.firstName +
                         ((chatDetail.lastName != null && chatDetail.lastName != "") ? " " + chatDetail.lastName : ""));
         // A lastUpdated of 0 means no timestamp and is shown as empty text.
-        lastUpadted.setText(((chatDetail.lastUpdated != 0) ? (ActivityHelper.getDateForChatListItem(chatDetail.lastUpdated)) : ""));
+        lastUpdated.setText(((chatDetail.lastUpdated != 0) ? (ActivityHelper.getDateForChatListItem(chatDetail.lastUpdated)) : ""));
         message.setText(chatDetail.message);
 
         indicator_view.setVisibility(View.VISIBLE);

@@ -267,7 +267,7 @@ public class CompanyContactsFragment extends Fragment implements AdapterView.OnI
         Iterator<Contact> it = contacts.iterator();
         while (it.hasNext()) {
 
-            Contact buddyContact = it.next();
+            Contact contact = it.next();
 
             ArrayList<Buddy>buddies = new ArrayList<>();
 
@@ -275,9 +275,9 @@ public class CompanyContactsFragment extends Fragment implements AdapterView.OnI
             BuddyContact c = new BuddyContact();
 
             // Create a Buddy from the devices. If devices are empty then use the phone numbers
-            if(buddyContact.devices.size() > 0){
+            if(contact.devices.size() > 0){
                 // Use the devices to create the BuddyContact objects
-                for(String userId : buddyContact.devices){
+                for(String userId : contact.devices){
 
                     // Each device id becomes "sip:<id>@<domain>", e.g. id 201 gives "sip:201@"
                     // followed by the domain. Devices win over phones: phone numbers are used only
@@ -289,10 +289,10 @@ public class CompanyContactsFragment extends Fragment implements AdapterView.OnI
                     buddies.add(buddy);
                 }
 
-            } else if(buddyContact.phones.size() > 0){
+            } else if(contact.phones.size() > 0){
                 // Use the phones to create the BuddyContact objects
 
-                for (HashMap<String, String> phone : buddyContact.phones) {
+                for (HashMap<String, String> phone : contact.phones) {
 
                     String userId = phone.get("phoneNumber");
 
@@ -303,12 +303,12 @@ public class CompanyContactsFragment extends Fragment implements AdapterView.OnI
                 }
             }
 
-            c.id = buddyContact.id;
-            c.firstName = buddyContact.firstName;
-            c.lastName = buddyContact.lastName;
-            c.lastUpdated = buddyContact.lastUpdated;
-            c.phones = buddyContact.phones;
-            c.devices = buddyContact.devices;
+            c.id = contact.id;
+            c.firstName = contact.firstName;
+            c.lastName = contact.lastName;
+            c.lastUpdated = contact.lastUpdated;
+            c.phones = contact.phones;
+            c.devices = contact.devices;
             c.buddyList = buddies;
 
             fetchedContacts.add(c);

@@ -311,9 +311,9 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
                         null);
             case ContactNumberQuery.QUERY_ID:
                 // Numbers come from the Data sub-directory appended to the contact URI.
-                Uri contactNumberuri = Uri.withAppendedPath(mContactUri,
+                Uri contactNumberUri = Uri.withAppendedPath(mContactUri,
                         ContactsContract.Contacts.Data.CONTENT_DIRECTORY);
-                return new CursorLoader(getActivity(), contactNumberuri,
+                return new CursorLoader(getActivity(), contactNumberUri,
                         ContactNumberQuery.PROJECTION,
                         ContactNumberQuery.SELECTION,
                         null,
@@ -500,12 +500,12 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
         ContentResolver cr = getActivity().getContentResolver();
         try {
             // Load the display photo
-            Uri thumbUri =
+            Uri displayPhotoUri =
                     Uri.withAppendedPath(contactPhotoUri,
                             ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
             // Tries the full-size display photo first. A FileNotFoundException falls through to
             // the thumbnail in the Photo directory.
-            afd = cr.openAssetFileDescriptor(thumbUri, "r");
+            afd = cr.openAssetFileDescriptor(displayPhotoUri, "r");
             if (afd != null) {
                 return ImageLoader.decodeSampledBitmapFromDescriptor(
                         afd.getFileDescriptor(), targetSize, targetSize);
@@ -527,10 +527,10 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
         afd = null;
         try {
             // If the display photo was not found, try the photo
-            Uri fullUri =
+            Uri photoUri =
                     Uri.withAppendedPath(contactPhotoUri,
                             ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
-            afd = cr.openAssetFileDescriptor(fullUri, "r");
+            afd = cr.openAssetFileDescriptor(photoUri, "r");
             if (afd != null) {
                 return ImageLoader.decodeSampledBitmapFromDescriptor(
                         afd.getFileDescriptor(), targetSize, targetSize);

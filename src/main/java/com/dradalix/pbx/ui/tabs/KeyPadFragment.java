@@ -307,7 +307,7 @@ public class KeyPadFragment extends Fragment {
             ActivityHelper.handleOldCallsOnNewCallAdd();
             Pjsua2Manager.getInstance().makeCall(callNumber);
 
-            CallManager.makeOngoingCallNotfication(getActivity().getApplicationContext(), Pjsua2Manager.getInstance().currentCall);
+            CallManager.makeOngoingCallNotification(getActivity().getApplicationContext(), Pjsua2Manager.getInstance().currentCall);
             ((MainActivity) getActivity()).showCallActivity();
         } else {
             ActivityHelper.showAlert(getContext(), getString(R.string.app_name), "No network connection");
