@@ -162,9 +162,7 @@ public class CallActivity extends Activity implements Handler.Callback, View.OnC
 		}
 
 		gridview.setVerticalScrollBarEnabled(false);
-		ViewTreeObserver observer_ = gridview.getViewTreeObserver();
-		
-		observer_.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+		gridview.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
 		{
 			@Override
 			public void onGlobalLayout()

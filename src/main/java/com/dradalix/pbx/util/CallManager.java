@@ -122,7 +122,7 @@ public class CallManager {
         if (Pjsua2Manager.getInstance().currentCall != null && !callList.contains(Pjsua2Manager.getInstance().currentCall)) {
             callsInProgress = 1;
         }
-        return callsInProgress += callList.size();
+        return callsInProgress + callList.size();
     }
 
     // get the contact display name from contact number if match

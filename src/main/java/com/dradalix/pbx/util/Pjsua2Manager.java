@@ -354,11 +354,9 @@ public class Pjsua2Manager implements Handler.Callback, Pjsua2Observer {
             createBaseAccount();
         }
 
-        String temp = "<sip:" + extNumber + "@" + domain + ">";
-
         String sipServer = "sip:" + domain;
 
-        accCfg.setIdUri(temp);
+        accCfg.setIdUri("<sip:" + extNumber + "@" + domain + ">");
         accCfg.getRegConfig().setRegistrarUri(sipServer);
 
         // Auth

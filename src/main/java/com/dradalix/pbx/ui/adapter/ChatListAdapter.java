@@ -49,7 +49,7 @@ public class ChatListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup viewGroup) {
         if (inflater == null) {
             inflater =
-                    (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+                    (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
         if (convertView == null || !(convertView.getTag() instanceof ChatItemViewHolder)) {
             convertView = inflater.inflate(R.layout.chat_list_item, viewGroup, false);
@@ -68,7 +68,7 @@ public class ChatListAdapter extends BaseAdapter {
         TextView message = (TextView) convertView.findViewById(R.id.message_field);
         FrameLayout indicator_view_layout =
                 (FrameLayout) convertView.findViewById(R.id.indicator_view_layout);
-        View indicator_view = (View) convertView.findViewById(R.id.indicator_view);
+        View indicator_view = convertView.findViewById(R.id.indicator_view);
         TextView count_label = (TextView) convertView.findViewById(R.id.count_label);
 
         name.setText(

@@ -27,7 +27,6 @@ import com.dradalix.pbx.R;
 import com.dradalix.pbx.database.CompanyContactsDBClass;
 import com.dradalix.pbx.interfaces.VolleyStringCallBack;
 import com.dradalix.pbx.ui.ContactDetailsActivity;
-import com.dradalix.pbx.ui.ContactsActivity;
 import com.dradalix.pbx.ui.util.ActivityHelper;
 import com.dradalix.pbx.ui.util.Model.BuddyContact;
 import com.dradalix.pbx.ui.util.Model.Contact;
@@ -205,7 +204,7 @@ public class CompanyContactsFragment extends Fragment implements AdapterView.OnI
         c.phones = contact.phones;
         c.devices = contact.devices;
 
-        Intent intent = new Intent((ContactsActivity)getActivity(), ContactDetailsActivity.class);
+        Intent intent = new Intent(getActivity(), ContactDetailsActivity.class);
         intent.putExtra(CONTACT_OBJECT, c);
         ActivityHelper.startActivity(getActivity(), intent);
     }
@@ -397,15 +396,14 @@ public class CompanyContactsFragment extends Fragment implements AdapterView.OnI
             BuddyContact contact = contacts.get(position);
 
             String fullName = contact.firstName + (contact.lastName != null && !contact.lastName.isEmpty() ? " " + contact.lastName : "");
-            int startPos = indexOfSearchQuery(fullName);
-            if (startPos == -1) {
+            int start = indexOfSearchQuery(fullName);
+            if (start == -1) {
                 // We found no match, or there is no filter text, so we remove the previous
                 // SpannableString to clear off any lingering effects.
                 text.setText(fullName);
             } else {
                 // Start and end refer to the points where the first instance of the
                 // search term is found in the name.
-                int start = startPos;
                 // The highlight covers the first case-insensitive occurrence of the term: for
                 // "John Smith" and "sm", start is 5 and end is 7. One span object is shared by all
                 // rows.

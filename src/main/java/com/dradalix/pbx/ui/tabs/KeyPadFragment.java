@@ -88,7 +88,7 @@ public class KeyPadFragment extends Fragment {
     }
 
     public void gotoContacts() {
-        Intent intent = new Intent((MainActivity) getActivity(), ContactsActivity.class);
+        Intent intent = new Intent(getActivity(), ContactsActivity.class);
         ActivityHelper.startActivity(getActivity(), intent);
     }
 
@@ -320,9 +320,9 @@ public class KeyPadFragment extends Fragment {
 
         // INVISIBLE keeps the button's layout space, so the surrounding buttons do not shift.
         if (visible)
-            visibility = android.view.View.VISIBLE;
+            visibility = View.VISIBLE;
         else
-            visibility = android.view.View.INVISIBLE;
+            visibility = View.INVISIBLE;
 
         voiceMailButton.setVisibility(visibility);
     }
